@@ -1,0 +1,69 @@
+package com.sydalio.gradle.android;
+
+import android.app.Fragment;
+import android.content.Context;
+
+import javassist.ClassPool;
+import javassist.CtClass;
+import javassist.NotFoundException;
+
+public class ALUtil {
+
+	public static boolean isContext(ClassPool classPool, String className) throws NotFoundException{
+		CtClass currentClass = null;
+		try{
+			// Nested and anonymous classes are looked up through their outermost class, so the
+			// answer describes that outer class.
+			currentClass = classPool.get(getCorrectClassName(className));
+		}catch (NotFoundException e) {
+			throw new NotFoundException(e.getMessage());
+		}
+		return isSubClass(classPool, currentClass, Context.class);
+	}
+
+	public static boolean isContext(CtClass clazz) throws NotFoundException{
+		return isSubClass(clazz.getClassPool(), clazz, Context.class);
+	}
+
+	public static boolean isFragment(ClassPool classPool, String className) throws NotFoundException{
+		CtClass currentClass = null;
+		try{
+			currentClass = classPool.get(getCorrectClassName(className));
+		}catch (NotFoundException e) {
+			throw new NotFoundException(e.getMessage());
+		}
+		// Both the framework Fragment and the support-library Fragment count; each lookup throws
+		// if its class is missing from the pool.
+		boolean f = isSubClass(classPool, currentClass, Fragment.class);
+		boolean sf = isSubClass(classPool, currentClass, android.support.v4.app.Fragment.class);
+		return f || sf;
+	}
+
+	public static boolean isFragment(CtClass clazz) throws NotFoundException{
+		boolean f = isSubClass(clazz.getClassPool(), clazz, Fragment.class);
+		boolean sf = isSubClass(clazz.getClassPool(), clazz, android.support.v4.app.Fragment.class);
+		return f || sf;
+	}
+
+	public static boolean isSubClass(ClassPool classPool, CtClass clazz, Class<?> superClass) throws NotFoundException{
+		// Javassist's subclassOf also returns true when the class equals superClass.
+		return clazz.subclassOf(classPool.get(superClass.getName()));
+	}
+
+
+	public static boolean isSubClass(ClassPool classPool, CtClass clazz, String superClassName) throws NotFoundException{
+		return clazz.subclassOf(classPool.get(superClassName));
+	}
+
+	public static String getCorrectClassName(String cname){
+		// A '$' at index 0 is kept as is, since cutting there would leave an empty name.
+		int dollarIndex = cname.indexOf("$");
+		if(dollarIndex <= 0)
+			return cname;
+		
+		String newCname = new String(cname);
+		// Cuts at the first '$', so "a.B$C$1" resolves to its outermost class "a.B".
+		return newCname.substring(0, dollarIndex);
+	}
+	
+}
