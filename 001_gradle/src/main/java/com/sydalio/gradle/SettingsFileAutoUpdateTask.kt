@@ -79,7 +79,7 @@ abstract class SettingsFileAutoUpdateTask : DefaultTask() {
         }
     }
 
-    @InputFiles
+    @get:InputFiles
     abstract val oldSettingsFiles: ConfigurableFileCollection
 
     @TaskAction

@@ -121,14 +121,14 @@ abstract class SydalioMetaTask : DefaultTask() {
             project.getTasksByName("processDevDebugResources", false)
 
             // Create clean task for meta
-            val sydalioMetaCleanTask = project.tasks.register("sydalioMetaClean", Delete::class.java, SydalioMetaCleanAction(project))
+            val sydalioMetaCleanTask = project.tasks.register("sydalioMetaClean", Delete::class.java, SydalioMetaCleanTaskAction(project))
             // Hooks the meta cleanup into the standard clean task, so a plain clean also removes
             // the generated file.
             project.tasks.getByName("clean").dependsOn(sydalioMetaCleanTask)
 
             // Registration per variant happens through the variant callback, after the Android
             // plugin has finalized variants.
-            androidComponents.onVariants(callback = SydalioMetaVariantAction(project))
+            androidComponents.onVariants(callback = SydalioMetaTaskApplyLambda(project))
         }
 
         // Checks whether the project applies the Kotlin Multiplatform plugin
@@ -278,7 +278,7 @@ abstract class SydalioMetaTask : DefaultTask() {
         val filePaths = mutableListOf<String>()
         getSrcDirsFromVariant(project, variant).forEach {
             val srcDirs = it.res.srcDirs() as DefaultAndroidSourceDirectorySet
-            srcDirs.sourceFiles.forEach {
+            srcDirs.getSourceFiles().forEach {
                 val filePath = it.absolutePath
                 filePaths.add(filePath)
             }
