@@ -713,17 +713,20 @@ abstract class SydalioMetaTask : DefaultTask() {
                     }
                 } else if (node.nodeName == "string-array") {
                     val arrayValues = node.childNodes
+                    // position of the item among the array's items, which carry no attributes
+                    var k = -1
                     for (j in 0..arrayValues.length) {
                         val arrayNode = arrayValues.item(j)
                         // filter out empty nodes
-                        if (arrayNode == null || (!arrayNode.hasAttributes() || arrayNode.nodeType != Node.ELEMENT_NODE)) {
+                        if (arrayNode == null || arrayNode.nodeType != Node.ELEMENT_NODE) {
                             continue
                         }
+                        k++
                         var arrayValue = arrayNode.textContent
                         if (arrayValue != null) {
                             arrayValue = arrayValue.replace("[", "").replace("]", "")
                             if (arrayValue.startsWith("@string/")) {
-                                keyValueMap["$name[$i]"] = arrayValue
+                                keyValueMap["$name[$k]"] = arrayValue
                             }
                         }
                     }

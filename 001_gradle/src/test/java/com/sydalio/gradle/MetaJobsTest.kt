@@ -59,6 +59,8 @@ class MetaJobsTest {
             allowStrings.sorted(), meta)
         assertTrue(Regex("<ReferenceStrings lang=\"baseLanguage\">\\s*<ReferenceString key=\"greeting\">@string/hello<").containsMatchIn(meta), meta)
         assertTrue(Regex("<ReferenceStrings lang=\"de\">\\s*<ReferenceString key=\"greeting\">@string/hello<").containsMatchIn(meta), meta)
+        assertTrue(meta.contains("<ReferenceString key=\"planets[0]\">@string/hello</ReferenceString>"), meta)
+        assertTrue(meta.contains("<ReferenceString key=\"planets[2]\">@string/app_name</ReferenceString>"), meta)
         assertTrue(meta.contains("<PluginVersion>app:4.0.219,</PluginVersion>"), meta)
         assertTrue(meta.contains("<PackageName>com.sydalio.manifest</PackageName>"), meta)
         assertEquals(listOf("<Menu id=\"action_settings\" layoutName=\"main\" title=\"settings.title\"/>"),
