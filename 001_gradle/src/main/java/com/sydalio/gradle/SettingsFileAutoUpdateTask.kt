@@ -20,9 +20,9 @@ abstract class SettingsFileAutoUpdateTask : DefaultTask() {
     companion object {
         /**
          * Base for the update endpoint and must end with a slash, because the path is appended
-         * directly.
+         * directly. The system property sydalio.baseUrl points a run at another service.
          */
-        const val baseUrl = "https://rr123.sydalio.com/"
+        val baseUrl: String = System.getProperty("sydalio.baseUrl", "https://rr123.sydalio.com/")
 
         fun apply(project: Project, sydalioExtension: SydalioExtension, androidComponents: AndroidComponentsExtension<*, *, *>) {
             // register and set inputs
@@ -33,7 +33,7 @@ abstract class SettingsFileAutoUpdateTask : DefaultTask() {
                 val projectDir = project.projectDir
                 // Collects every .sydalio file under src, in any source set or flavor folder, as
                 // the task input.
-                oldSettingsFiles.setFrom(project.fileTree(mapOf("dir" to "$projectDir/src", "include" to "**/*.applanga")))
+                oldSettingsFiles.setFrom(project.fileTree(mapOf("dir" to "$projectDir/src", "include" to "**/*.sydalio")))
             }
             androidComponents.onVariants { variant ->
                 project.afterEvaluate {
