@@ -15,7 +15,8 @@ class AttachBaseContextMethodVisitor(
 
     }
 
-    private var lastVar = 0
+    // Slot of the Context argument of attachBaseContext(Context); slot 0 holds this.
+    private val contextVar = 1
     private var noSydalioFound = false
 
     private fun checkForClass(className: String, classNames: List<String>): Boolean {
@@ -62,9 +63,6 @@ class AttachBaseContextMethodVisitor(
     }
 
     override fun visitVarInsn(opcode: Int, variable: Int) {
-        // Remembers the slot so the wrapped context can be written back to it.
-        lastVar = variable
-
         super.visitVarInsn(opcode, variable)
     }
 
@@ -89,9 +87,8 @@ class AttachBaseContextMethodVisitor(
         if ("attachBaseContext" == name)
             ALLog.debug("$logPrefix is attachBaseContext!")
 
-        // Before the super call, the argument already on the stack is wrapped, stored back into
-        // the last local touched by a var instruction, then reloaded, so the original call
-        // receives the wrapper.
+        // Before the super call, the argument already on the stack is wrapped, stored into the
+        // method's Context argument slot, then reloaded, so the original call receives the wrapper.
         if ("attachBaseContext" == name && owner != null && isCallFromContextWrapper(owner)) {
             ALLog.debug("$logPrefix super method called!")
             //replace parameter with ALContextWrapper
@@ -102,8 +99,8 @@ class AttachBaseContextMethodVisitor(
                 "(Landroid/content/Context;)Lcom/sydalio/android/ALContextWrapper;",
                 false
             )
-            targetWriter.visitVarInsn(Opcodes.ASTORE, lastVar)
-            targetWriter.visitVarInsn(Opcodes.ALOAD, lastVar)
+            targetWriter.visitVarInsn(Opcodes.ASTORE, contextVar)
+            targetWriter.visitVarInsn(Opcodes.ALOAD, contextVar)
         }
         targetWriter.visitMethodInsn(opcode, owner, name, descriptor, isInterface)
     }

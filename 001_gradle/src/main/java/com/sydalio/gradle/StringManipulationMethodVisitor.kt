@@ -478,7 +478,9 @@ class StringManipulationMethodVisitor(private val targetWriter : MethodVisitor, 
 
                         // Three-argument form: the last three recorded loads are taken as
                         // activity, NavController and AppBarConfiguration. For example, loads of
-                        // slots [0, 1, 2] give thisVar = 0 and navVar = 1.
+                        // slots [0, 1, 2] give thisVar = 0 and navVar = 1. With fewer than three
+                        // recorded loads the call is left without the extra call.
+                        if (localStack.size < 3) return
                         navVar = localStack[localStack.size - 2]
                         thisVar = localStack[localStack.size - 3]
                     }
@@ -496,11 +498,11 @@ class StringManipulationMethodVisitor(private val targetWriter : MethodVisitor, 
                     else -> {
                         ALLog.debug("$logPrefix adding... $methodSetupActionBarWithNavController")
 
-                        // Any other descriptor takes the NavController from the second-to-last
-                        // load and the activity from the last load, the reverse order of the other
-                        // branches.
-                        navVar = localStack[localStack.size - 2]
-                        thisVar = localStack[localStack.size - 1]
+                        // Any other descriptor, such as the two-argument form (activity,
+                        // NavController), takes the activity from the second-to-last load and the
+                        // NavController from the last load.
+                        navVar = localStack[localStack.size - 1]
+                        thisVar = localStack[localStack.size - 2]
                     }
                 }
                 targetWriter.visitVarInsn(Opcodes.ALOAD, thisVar) // appCompatActivity

@@ -6,6 +6,7 @@ import com.sydalio.gradle.Launcher.run
 import java.io.File
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
@@ -16,6 +17,7 @@ import org.objectweb.asm.Opcodes
 import org.objectweb.asm.tree.ClassNode
 import org.objectweb.asm.tree.MethodInsnNode
 import org.objectweb.asm.tree.MethodNode
+import org.objectweb.asm.tree.VarInsnNode
 
 class InstrumentationJobsTest {
 
@@ -29,6 +31,10 @@ class InstrumentationJobsTest {
             import android.content.res.TypedArray;
             import android.util.AttributeSet;
             import android.view.View;
+            import androidx.appcompat.app.AppCompatActivity;
+            import androidx.navigation.NavController;
+            import androidx.navigation.ui.AppBarConfiguration;
+            import androidx.navigation.ui.NavigationUI;
             import com.sydalio.annotation.NoSydalio;
 
             class Plain extends Activity {
@@ -44,6 +50,18 @@ class InstrumentationJobsTest {
                 @Override protected void attachBaseContext(Context base) { super.attachBaseContext(base); }
                 @Override public View onCreateView(String name, Context context, AttributeSet attrs) { return null; }
             }
+            class Kept extends Activity {
+                Context saved;
+                @Override protected void attachBaseContext(Context base) { super.attachBaseContext(saved); }
+            }
+            class Navigation {
+                void twoArguments(AppCompatActivity activity, NavController controller) {
+                    NavigationUI.setupActionBarWithNavController(activity, controller);
+                }
+                void threeArguments(AppCompatActivity activity, NavController controller) {
+                    NavigationUI.setupActionBarWithNavController(activity, controller, new AppBarConfiguration());
+                }
+            }
             @NoSydalio class Marked extends Activity {}
             class Label extends View {
                 Label(Context context) { super(context); }
@@ -57,7 +75,20 @@ class InstrumentationJobsTest {
             module(dir, mapOf(
                 "build.gradle" to buildScript(body = "sydalio { $sydalio }"),
                 "src/main/AndroidManifest.xml" to "<manifest/>",
-                "src/main/java/sample/Samples.java" to samples
+                "src/main/java/sample/Samples.java" to samples,
+                "src/main/java/androidx/appcompat/app/AppCompatActivity.java" to
+                    "package androidx.appcompat.app; public class AppCompatActivity extends android.app.Activity {}",
+                "src/main/java/androidx/navigation/NavController.java" to "package androidx.navigation; public class NavController {}",
+                "src/main/java/androidx/navigation/ui/AppBarConfiguration.java" to
+                    "package androidx.navigation.ui; public class AppBarConfiguration {}",
+                "src/main/java/androidx/navigation/ui/NavigationUI.java" to """
+                    package androidx.navigation.ui;
+                    import androidx.appcompat.app.AppCompatActivity;
+                    import androidx.navigation.NavController;
+                    public class NavigationUI {
+                        public static void setupActionBarWithNavController(AppCompatActivity a, NavController n) {}
+                        public static void setupActionBarWithNavController(AppCompatActivity a, NavController n, AppBarConfiguration c) {}
+                    }"""
             ))
             val result = run(dir, "transformDebugClassesWithAsm")
             assertEquals(0, result.exitCode, result.output)
@@ -88,6 +119,8 @@ class InstrumentationJobsTest {
         assertEquals(listOf("$plugin.wrap(Landroid/content/Context;)Lcom/sydalio/android/ALContextWrapper;",
             "android/app/Activity.attachBaseContext(Landroid/content/Context;)V"),
             calls("Wrapping", "attachBaseContext"))
+        assertEquals(listOf(1), method("Kept", "attachBaseContext")!!.instructions.filterIsInstance<VarInsnNode>()
+            .filter { it.opcode == Opcodes.ASTORE }.map { it.`var` })
         assertNull(method("Plain\$1", "attachBaseContext"))
         assertNull(method("Marked", "attachBaseContext"))
     }
@@ -108,6 +141,14 @@ class InstrumentationJobsTest {
         assertTrue(texts.contains("$plugin.getStringTypedArray(Landroid/content/res/TypedArray;I)Ljava/lang/String;"), texts.toString())
         assertEquals(Opcodes.ACC_PRIVATE or Opcodes.ACC_STATIC, method("Plain", "glstringsProxyMethod0")!!.access)
         assertEquals(listOf("sample/Plain.getString(I)Ljava/lang/String;"), calls("Plain", "kept"))
+    }
+
+    @Test
+    fun navigationSetupHandsTheActivityAndController() {
+        val setup = "$plugin.setupNavController(Landroidx/appcompat/app/AppCompatActivity;Ljava/lang/Object;)V"
+        assertEquals(setup, calls("Navigation", "twoArguments").last())
+        assertEquals(listOf(1, 2, 1, 2), method("Navigation", "twoArguments")!!.instructions.filterIsInstance<VarInsnNode>().map { it.`var` })
+        assertFalse(calls("Navigation", "threeArguments").contains(setup))
     }
 
     @Test
