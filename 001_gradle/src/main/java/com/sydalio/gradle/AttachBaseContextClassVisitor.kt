@@ -84,7 +84,7 @@ class AttachBaseContextClassVisitor(
 
                 val l3 = Label()
                 visitLabel(l3)
-                visitLocalVariable("this", "LcheckASM/MethodCall;", null, l1, l3, 0)
+                visitLocalVariable("this", "L${classContext.currentClassData.className.replace('.', '/')};", null, l1, l3, 0)
                 visitLocalVariable("a", "Landroid/content/Context;", null, l1, l3, 1)
                 visitInsn(RETURN)
                 // The first value is the declared max stack and the second counts two locals: this

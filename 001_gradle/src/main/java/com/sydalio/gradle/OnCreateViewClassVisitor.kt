@@ -98,7 +98,7 @@ class OnCreateViewClassVisitor(private val classContext: ClassContext, private v
             /* isInterface, ex:true if Interface*/ false)
         val l3 = Label()
         mv.visitLabel(l3)
-        mv.visitLocalVariable("this", "LcheckASM/MethodCall;", null, l1, l3, 0)
+        mv.visitLocalVariable("this", "L${classContext.currentClassData.className.replace('.', '/')};", null, l1, l3, 0)
         mv.visitLocalVariable("name", "Ljava/lang/String;", null, l1, l3, 1)
         mv.visitLocalVariable("context", "Landroid/content/Context;", null, l1, l3, 2)
         mv.visitLocalVariable("attrs", "Landroid/util/AttributeSet;", null, l1, l3, 3)
