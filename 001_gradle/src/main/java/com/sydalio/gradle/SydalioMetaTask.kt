@@ -17,6 +17,7 @@ import javax.xml.transform.TransformerFactory
 import javax.xml.transform.dom.DOMSource
 import javax.xml.transform.stream.StreamResult
 import org.gradle.api.DefaultTask
+import org.gradle.api.GradleException
 import org.gradle.api.Project
 import org.gradle.api.file.ConfigurableFileCollection
 import org.gradle.api.file.RegularFileProperty
@@ -53,7 +54,7 @@ abstract class SydalioMetaTask : DefaultTask() {
     fun createSydalioMetaFile() {
         val metaFile = createdSydalioMetaFile.get().asFile
         val initialResourceFiles = initialResourceFiles.files
-        val manifestFile = initialManifest.get().asFile
+        val manifestFile = initialManifest.orNull?.asFile
         val baseValuesFiles = mutableListOf<File>()
         val menuFiles = mutableListOf<File>()
         val navigationFiles = mutableListOf<File>()
@@ -865,9 +866,9 @@ abstract class SydalioMetaTask : DefaultTask() {
 
             ALLog.debug("sydalio meta created: " + outputFile.absolutePath)
         } catch (pce: ParserConfigurationException) {
-            pce.printStackTrace()
+            throw GradleException("Could not write ${outputFile.absolutePath}", pce)
         } catch (tfe: TransformerException) {
-            tfe.printStackTrace()
+            throw GradleException("Could not write ${outputFile.absolutePath}", tfe)
         }
     }
 }

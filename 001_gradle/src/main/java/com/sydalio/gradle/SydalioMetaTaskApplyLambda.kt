@@ -27,8 +27,7 @@ internal class SydalioMetaTaskApplyLambda(private val project: Project) :
             ALLog.debug("Dynamic feature module detected, skipping SydalioMetaTask...")
             return
         }
-        // A null flavor or build type capitalizes to null, and string concatenation then writes
-        // the text "null" into the task name.
+        // With no flavor, AGP gives an empty flavor name, so the name is e.g. "generateSydalioMetaDebug".
         val taskName =
             "generateSydalioMeta" + variant.flavorName?.capitalize() + variant.buildType?.capitalize()
         val generateSydaLioMeta = project.tasks.register(

@@ -78,6 +78,11 @@ class MetaJobsTest {
         val libraryMeta = File(library, "src/main/assets/lib_sydalio_meta.xml").readText()
         assertTrue(libraryMeta.contains("<PackageName>com.sydalio.test</PackageName>"), libraryMeta)
         assertTrue(libraryMeta.contains("<AllowStrings>title</AllowStrings>"), libraryMeta)
+
+        val withoutManifest = module(File(tmp, "bare"), mapOf("build.gradle" to buildScript()))
+        assertEquals(0, run(withoutManifest, "generateSydalioMetaDebug").exitCode)
+        val bareMeta = File(withoutManifest, "src/main/assets/sydalio_meta.xml").readText()
+        assertTrue(bareMeta.contains("<PackageName>com.sydalio.test</PackageName>"), bareMeta)
     }
 
     @Test
