@@ -51,9 +51,8 @@ abstract class SettingsFileAutoUpdateTask : DefaultTask() {
                     }
                     if (autoUpdate) {
                         try {
-                            // Builds names such as "assembleFreeDebug". With no flavor, the null
-                            // flavor becomes the text "null", the task lookup fails, and the
-                            // variant is skipped silently.
+                            // Builds names such as "assembleFreeDebug". With no flavor, AGP gives
+                            // an empty flavor name, so the name is "assembleDebug".
                             project.tasks.getByName("assemble${variant.flavorName?.capitalize()}${variant.buildType?.capitalize()}")
                                 .dependsOn(updateTaskProvider)
                             project.tasks.getByName("preBuild")
@@ -100,10 +99,9 @@ abstract class SettingsFileAutoUpdateTask : DefaultTask() {
                 // one. The outer catch then reports it as a parsing error.
                 val file = tarTree.singleFile.toPath()
                 val gson = Gson()
-                val jsonString = Files.newBufferedReader(file)
-                val genericMap = gson.fromJson(
-                    jsonString, Map::class.java
-                )
+                val genericMap = Files.newBufferedReader(file).use { jsonString ->
+                    gson.fromJson(jsonString, Map::class.java)
+                }
                 // Missing fields or fields of the wrong type throw here and end as a parsing error
                 // for this file only.
                 val projectId = genericMap["_id"] as String
@@ -128,15 +126,16 @@ abstract class SettingsFileAutoUpdateTask : DefaultTask() {
                         )
                         val updated = result["update"] as Boolean
                         if (updated) {
+                            // The new settings are downloaded before the old file is deleted, so a
+                            // failed download keeps the old file.
+                            val url = URL(result["settings"].toString())
+                            val settings = url.openStream().use { fis -> fis.readBytes() }
                             // delete old one
                             oldSettingFile.delete()
 
                             if (!oldSettingFile.exists()) {
-                                val url = URL(result["settings"].toString())
-                                url.openStream().use { fis ->
-                                    FileOutputStream(oldSettingFile).use { fos ->
-                                        fis.copyTo(fos)
-                                    }
+                                FileOutputStream(oldSettingFile).use { fos ->
+                                    fos.write(settings)
                                 }
                             }
                             println("---> Settings File UPDATED")

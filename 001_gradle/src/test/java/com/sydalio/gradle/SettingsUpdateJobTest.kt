@@ -66,13 +66,16 @@ class SettingsUpdateJobTest {
         val current = settingsFile(File(app, "src/main/assets/current.sydalio"), "p2", 3)
         val tooOld = settingsFile(File(app, "src/main/assets/old.sydalio"), "p2", 1, listOf())
         val broken = File(app, "src/debug/assets/broken.sydalio").apply { parentFile.mkdirs(); writeText("no archive") }
-        val before = listOf(current, tooOld, broken).map { it.readBytes() }
+        settingsFile(File(tmp, "service/p3.sydalio"), "p3", 2)
+        service.createContext("/v1/projects/p3/settings") { it.sendResponseHeaders(500, -1); it.close() }
+        val notDownloaded = settingsFile(File(app, "src/main/assets/p3.sydalio"), "p3", 1)
+        val before = listOf(current, tooOld, broken, notDownloaded).map { it.readBytes() }
 
         val output = update()
         assertTrue(output.contains("---> Settings File UP-TO-DATE"), output)
         assertTrue(output.contains("Your Settings File is too old."), output)
         assertTrue(output.contains("Settings File parsing error. Please update it manually once before using the auto update script. File: ${broken.absolutePath}"), output)
-        assertTrue(output.contains("-> 3 Settings Files found."), output)
-        listOf(current, tooOld, broken).zip(before).forEach { (file, bytes) -> assertArrayEquals(bytes, file.readBytes(), file.name) }
+        assertTrue(output.contains("-> 4 Settings Files found."), output)
+        listOf(current, tooOld, broken, notDownloaded).zip(before).forEach { (file, bytes) -> assertArrayEquals(bytes, file.readBytes(), file.name) }
     }
 }
