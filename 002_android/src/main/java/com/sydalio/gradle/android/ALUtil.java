@@ -12,9 +12,9 @@ public class ALUtil {
 	public static boolean isContext(ClassPool classPool, String className) throws NotFoundException{
 		CtClass currentClass = null;
 		try{
-			// Nested and anonymous classes are looked up through their outermost class, so the
-			// answer describes that outer class.
-			currentClass = classPool.get(getCorrectClassName(className));
+			// Nested and anonymous classes are looked up under their own name, so the answer
+			// describes the receiver class itself.
+			currentClass = classPool.get(className);
 		}catch (NotFoundException e) {
 			throw new NotFoundException(e.getMessage());
 		}
@@ -28,20 +28,21 @@ public class ALUtil {
 	public static boolean isFragment(ClassPool classPool, String className) throws NotFoundException{
 		CtClass currentClass = null;
 		try{
-			currentClass = classPool.get(getCorrectClassName(className));
+			currentClass = classPool.get(className);
 		}catch (NotFoundException e) {
 			throw new NotFoundException(e.getMessage());
 		}
-		// Both the framework Fragment and the support-library Fragment count; each lookup throws
-		// if its class is missing from the pool.
+		// Both the framework Fragment and the support-library Fragment count. The support-library
+		// lookup, which throws if its class is missing from the pool, runs only for a class that is
+		// no framework Fragment.
 		boolean f = isSubClass(classPool, currentClass, Fragment.class);
-		boolean sf = isSubClass(classPool, currentClass, android.support.v4.app.Fragment.class);
+		boolean sf = !f && isSubClass(classPool, currentClass, android.support.v4.app.Fragment.class);
 		return f || sf;
 	}
 
 	public static boolean isFragment(CtClass clazz) throws NotFoundException{
 		boolean f = isSubClass(clazz.getClassPool(), clazz, Fragment.class);
-		boolean sf = isSubClass(clazz.getClassPool(), clazz, android.support.v4.app.Fragment.class);
+		boolean sf = !f && isSubClass(clazz.getClassPool(), clazz, android.support.v4.app.Fragment.class);
 		return f || sf;
 	}
 

@@ -96,9 +96,8 @@ public class SydalioTransformer implements IClassTransformer {
 	@Override
 	public boolean shouldTransform(CtClass candidateClass)throws JavassistBuildException{
 		try {
-			// Classes marked NoSydalio and generated R classes (R and R$string etc.) are skipped;
-			// the dots in the pattern match any character.
-			return !(candidateClass.hasAnnotation(NoSydalio.class) || candidateClass.getName().matches(".*.R(\\$.*)?"));
+			// Classes marked NoSydalio and generated R classes (R and R$string etc.) are skipped.
+			return !(candidateClass.hasAnnotation(NoSydalio.class) || candidateClass.getName().matches(".*\\.R(\\$.*)?"));
 		} catch (javassist.NotFoundException e) {
 			throw new JavassistBuildException(e);
 		} catch (Exception e){
