@@ -289,11 +289,10 @@ public class ALBytecodeUtil {
     }
 
     /**
-     * Matches by substring, not equality, on the class and each superclass, so any name containing
-     * androidXClassName counts. Interfaces are not examined.
+     * Matches by name on the class and each superclass. Interfaces are not examined.
      */
     private static boolean isAndroidXtypeOfClass(CtClass theClass, String androidXClassName) {
-        if (theClass.getName().contains(androidXClassName))
+        if (theClass.getName().equals(androidXClassName))
             return true; // no need to look deeper in the interfaces and superclasses
 
         CtClass superClass = null;
@@ -301,7 +300,7 @@ public class ALBytecodeUtil {
             superClass = theClass.getSuperclass();
             if (superClass == null)
                 return false;
-            else if (superClass.getName().contains(androidXClassName))
+            else if (superClass.getName().equals(androidXClassName))
                 return true;
         } catch (NotFoundException e) {
             // A superclass missing from the pool stops the walk with false rather than an error.
@@ -316,7 +315,7 @@ public class ALBytecodeUtil {
                     return false; // we reached the top of the inheritance tree
                 else {
                     superClass = superClass.getSuperclass();
-                    if (superClass != null && superClass.getName().contains(androidXClassName))
+                    if (superClass != null && superClass.getName().equals(androidXClassName))
                         return true;
                 }
             } while (true);

@@ -239,12 +239,10 @@ public class MethodEditor extends ExprEditor {
     }
 
     /**
-     * Only the MenuInflater form inflate(int, Menu) matches. PopupMenu.inflate(int) does not match
-     * this signature, so the PopupMenu branch above only fires for an inflate(int, Menu) call as
-     * well.
+     * Matches the MenuInflater form inflate(int, Menu) and the PopupMenu form inflate(int).
      */
     private boolean isInflateAndNotOverriding(String methodName, String superMethodName, String signature) {
-        return "inflate".equals(methodName) && !"inflate".equals(superMethodName) && signature.equals("(ILandroid/view/Menu;)V");
+        return "inflate".equals(methodName) && !"inflate".equals(superMethodName) && (signature.equals("(ILandroid/view/Menu;)V") || signature.equals("(I)V"));
     }
 
     private boolean isGetMenuInflater(String methodName, String signature) {
