@@ -14,11 +14,14 @@ import com.sydalio.gradle.android.bytecode.ManagedClassPool;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import javassist.ClassPool;
 import javassist.CtClass;
@@ -118,17 +121,16 @@ public abstract class BuildTemplate {
 		for (TransformInput input : inputs) {
 			for ( DirectoryInput directoryInput : input.getDirectoryInputs() ) {
 				final String dirPath = directoryInput.getFile().getAbsolutePath();
-				try {
-					Files.walk(directoryInput.getFile().toPath())
+				try (Stream<Path> files = Files.walk(directoryInput.getFile().toPath())) {
+					files
 							.forEach(fpath -> {
 								File f = fpath.toFile();
-								// f.isFile() and !f.exists() cannot both hold, so this branch
-								// never copies anything.
-								if (f.isFile() && !f.exists()
+								File dest = new File(getOutputFile(outputProvider, Format.DIRECTORY),
+										f.getAbsolutePath().substring(dirPath.length()));
+								// Classes that transformClasses did not write are copied as they are.
+								if (f.isFile() && !dest.exists()
 										&& f.getAbsolutePath().endsWith(".class")) {
 									ALLog.debug("  Copying resource " + fpath.toString());
-									File dest = new File(getOutputFile(outputProvider, Format.DIRECTORY),
-											f.getAbsolutePath().substring(dirPath.length()));
 									dest.getParentFile().mkdirs();
 									try {
 										Files.copy(f.toPath(), dest.toPath());
@@ -147,20 +149,19 @@ public abstract class BuildTemplate {
 			 * Jar inputs are copied to the output without changing them.
 			 * */
 			for ( JarInput jarInput : input.getJarInputs() ) {
-				final String dirPath = jarInput.getFile().getAbsolutePath();
-				try {
-					// Walking a jar file yields only the jar itself, so the whole jar is copied to
-					// a JAR output location.
-					Files.walk(jarInput.getFile().toPath())
+				// Walking a jar file yields only the jar itself, so the whole jar is copied to
+				// the JAR output location of its own name, replacing the copy of an earlier run.
+				try (Stream<Path> files = Files.walk(jarInput.getFile().toPath())) {
+					files
 							.forEach(fpath -> {
 								File f = fpath.toFile();
 								if (f.isFile() && f.getAbsolutePath().endsWith(".jar")) {
 									ALLog.debug("  Copying jar file: " + fpath.toString());
-									File dest = new File(getOutputFile(outputProvider, Format.JAR),
-											f.getAbsolutePath().substring(dirPath.length()));
+									File dest = outputProvider.getContentLocation(jarInput.getName(),
+											transform.getInputTypes(), transform.getScopes(), Format.JAR);
 									dest.getParentFile().mkdirs();
 									try {
-										Files.copy(f.toPath(), dest.toPath());
+										Files.copy(f.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
 									} catch (IOException e1) {
 										ALLog.debug("couldn't copy jar file: " + fpath.toAbsolutePath() + " to " + dest.getAbsolutePath());
 									}

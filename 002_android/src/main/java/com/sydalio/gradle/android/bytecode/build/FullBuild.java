@@ -10,6 +10,7 @@ import com.sydalio.gradle.android.ALLog;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -18,6 +19,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.jar.JarFile;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javassist.CtClass;
 import javassist.NotFoundException;
@@ -49,8 +51,8 @@ public class FullBuild extends BuildTemplate {
 		for (TransformInput input : inputs) {
 			for ( DirectoryInput directoryInput : input.getDirectoryInputs() ) {
 				final String dirPath = directoryInput.getFile().getAbsolutePath();
-				try {
-					Files.walk(directoryInput.getFile().toPath())
+				try (Stream<Path> files = Files.walk(directoryInput.getFile().toPath())) {
+					files
 							.forEach(fpath -> {
 								File f = fpath.toFile();
 								// Class name comes from the path relative to dirPath, e.g.
