@@ -62,10 +62,6 @@ class AttachBaseContextMethodVisitor(
         super.visitLocalVariable(name, descriptor, signature, start, end, index)
     }
 
-    override fun visitVarInsn(opcode: Int, variable: Int) {
-        super.visitVarInsn(opcode, variable)
-    }
-
     override fun visitMethodInsn(
         opcode: Int,
         owner: String?,

@@ -55,16 +55,5 @@ public class ALUtil {
 	public static boolean isSubClass(ClassPool classPool, CtClass clazz, String superClassName) throws NotFoundException{
 		return clazz.subclassOf(classPool.get(superClassName));
 	}
-
-	public static String getCorrectClassName(String cname){
-		// A '$' at index 0 is kept as is, since cutting there would leave an empty name.
-		int dollarIndex = cname.indexOf("$");
-		if(dollarIndex <= 0)
-			return cname;
-		
-		String newCname = new String(cname);
-		// Cuts at the first '$', so "a.B$C$1" resolves to its outermost class "a.B".
-		return newCname.substring(0, dollarIndex);
-	}
 	
 }
