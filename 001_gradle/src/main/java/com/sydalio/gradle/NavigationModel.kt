@@ -23,20 +23,20 @@ class NavigationModel(private val id: String, private val label: String, private
      * All three attributes are always written, since none of them can be null.
      */
     fun createDocElement(doc: Document): Element? {
-        val menuElement = doc.createElement("Navigation")
+        val navigationElement = doc.createElement("Navigation")
 
         val idAttr: Attr = doc.createAttribute(ID)
         idAttr.value = id
-        menuElement.setAttributeNode(idAttr)
+        navigationElement.setAttributeNode(idAttr)
 
-        val layoutNameXml: Attr = doc.createAttribute(LAYOUT_NAME)
-        layoutNameXml.value = layoutName
-        menuElement.setAttributeNode(layoutNameXml)
+        val layoutNameAttr: Attr = doc.createAttribute(LAYOUT_NAME)
+        layoutNameAttr.value = layoutName
+        navigationElement.setAttributeNode(layoutNameAttr)
 
         val labelAttr: Attr = doc.createAttribute(LABEL)
         labelAttr.value = label
-        menuElement.setAttributeNode(labelAttr)
+        navigationElement.setAttributeNode(labelAttr)
 
-        return menuElement
+        return navigationElement
     }
 }

@@ -99,23 +99,23 @@ abstract class SettingsFileAutoUpdateTask : DefaultTask() {
                 // one. The outer catch then reports it as a parsing error.
                 val file = tarTree.singleFile.toPath()
                 val gson = Gson()
-                val genericMap = Files.newBufferedReader(file).use { jsonString ->
-                    gson.fromJson(jsonString, Map::class.java)
+                val genericMap = Files.newBufferedReader(file).use { reader ->
+                    gson.fromJson(reader, Map::class.java)
                 }
                 // Missing fields or fields of the wrong type throw here and end as a parsing error
                 // for this file only.
                 val projectId = genericMap["_id"] as String
                 val apiSecret = genericMap["apiSecret"] as String
                 val lastVersion = genericMap["__v"] as Number
-                val groupsIds = genericMap["groupIds"] as ArrayList<String>
+                val groupIds = genericMap["groupIds"] as ArrayList<String>
                 // settings files without group ids are too old to be updated
-                if (groupsIds.size > 0) {
+                if (groupIds.size > 0) {
                     try {
                         var groupIdsUrlParam = ""
-                        for (i in groupsIds.indices) {
+                        for (i in groupIds.indices) {
                             // Example: ids [a, b] give "&groupIds[0]=a&groupIds[1]=b". This is
                             // appended after a literal "&", which gives "&&" in the query.
-                            groupIdsUrlParam += "&groupIds[${i}]=${groupsIds[i]}"
+                            groupIdsUrlParam += "&groupIds[${i}]=${groupIds[i]}"
                         }
                         val updateSettingsUrl =
                             "${baseUrl}v1/projects/${projectId}/updateSettings?apiSecret=${apiSecret}&lastVersion=${lastVersion}&$groupIdsUrlParam"
@@ -129,7 +129,7 @@ abstract class SettingsFileAutoUpdateTask : DefaultTask() {
                             // The new settings are downloaded before the old file is deleted, so a
                             // failed download keeps the old file.
                             val url = URL(result["settings"].toString())
-                            val settings = url.openStream().use { fis -> fis.readBytes() }
+                            val settings = url.openStream().use { input -> input.readBytes() }
                             // delete old one
                             oldSettingFile.delete()
 

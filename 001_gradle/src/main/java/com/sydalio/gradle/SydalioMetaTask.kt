@@ -64,8 +64,8 @@ abstract class SydalioMetaTask : DefaultTask() {
          * A single file may land in several lists if it matches more than one path pattern. Files
          * flagged as do-not-translate are excluded from all of them.
          */
-        for (airResourceFile in initialResourceFiles) {
-            val path = airResourceFile.absolutePath
+        for (resourceFile in initialResourceFiles) {
+            val path = resourceFile.absolutePath
             // check filter types
             if (!RegexUtils.isDoNotTranslate(path)) {
 
@@ -100,7 +100,7 @@ abstract class SydalioMetaTask : DefaultTask() {
         /**
          * The trailing comma is part of the written PluginVersion text.
          */
-        val pluginVersion = "${fullSubProjectName.get()}:4.0.219,"
+        val pluginVersion = "${fullSubProjectName.get()}:${SydalioPlugin.SYDALIO_PLUGIN_VERSION_NR},"
         var packageName = parsePackagenameFromAndroidManifest(manifestFile)
         /**
          * The manifest package attribute takes precedence; the namespace is used only when it is
@@ -171,11 +171,11 @@ abstract class SydalioMetaTask : DefaultTask() {
             val splitted = dirName.split("-").toMutableList()
             val foundToRemove: MutableList<String> = mutableListOf()
             val mobileCountryCode = Regex("^mcc[0-9]+$")
-            val mobileCountryCode2 = Regex("^mnc[0-9]+$")
+            val mobileNetworkCode = Regex("^mnc[0-9]+$")
             splitted.forEach {
                 if("values" == it ||
                     mobileCountryCode.matches(it) ||
-                    mobileCountryCode2.matches(it)
+                    mobileNetworkCode.matches(it)
                 ) {
                     foundToRemove.add(it)
                 }
@@ -249,7 +249,7 @@ abstract class SydalioMetaTask : DefaultTask() {
         // its first asset dir exists, so the most specific existing dir is returned, else the main
         // path.
         getSrcDirsFromVariant(project, variant).forEach {
-            val srcDirs = (it.assets.srcDirs() as DefaultAndroidSourceDirectorySet).srcDirs
+            val srcDirs = (it.assets as DefaultAndroidSourceDirectorySet).srcDirs
             if(srcDirs.isNotEmpty()) {
                 val assetDirPathIntermediate = srcDirs.first().absolutePath
                 val assetDirPathIntermediateExists = srcDirs.first().exists()
@@ -278,10 +278,9 @@ abstract class SydalioMetaTask : DefaultTask() {
     internal fun getResourceDirsFromVariant(project: Project, variant: Variant): List<String> {
         val filePaths = mutableListOf<String>()
         getSrcDirsFromVariant(project, variant).forEach {
-            val srcDirs = it.res.srcDirs() as DefaultAndroidSourceDirectorySet
-            srcDirs.getSourceFiles().forEach {
-                val filePath = it.absolutePath
-                filePaths.add(filePath)
+            val resDirectorySet = it.res as DefaultAndroidSourceDirectorySet
+            resDirectorySet.getSourceFiles().forEach {
+                filePaths.add(it.absolutePath)
             }
         }
 
@@ -312,8 +311,8 @@ abstract class SydalioMetaTask : DefaultTask() {
                 if(!flavored.isNullOrEmpty() && buildType != null){
                     // Build type is capitalized to form the combined source set name that the
                     // Android plugin uses.
-                    val variant = flavored + buildType.capitalize()
-                    resourceSourceSets.add(android.sourceSets.getByName(variant))
+                    val variantName = flavored + buildType.capitalize()
+                    resourceSourceSets.add(android.sourceSets.getByName(variantName))
                 }
             }
             is LibraryVariant -> {
@@ -331,8 +330,8 @@ abstract class SydalioMetaTask : DefaultTask() {
                 }
                 // variant based
                 if(!flavored.isNullOrEmpty() && !buildType.isNullOrEmpty()){
-                    val variant = flavored + buildType.capitalize()
-                    resourceSourceSets.add(android.sourceSets.getByName(variant))
+                    val variantName = flavored + buildType.capitalize()
+                    resourceSourceSets.add(android.sourceSets.getByName(variantName))
                 }
             }
         }
@@ -606,7 +605,7 @@ abstract class SydalioMetaTask : DefaultTask() {
      * resources. Empty input gives an empty string.
      */
     private fun parseFilesForAllowStrings(sourceFiles: List<File>): String {
-        var srcDirificStrings = ""
+        var allowStrings = ""
         for (f in sourceFiles) {
             ALLog.debug("parse allow strings from file; file : " + f.absolutePath)
             val parsedValuesXml = getSafeXmlParser(f)
@@ -626,7 +625,7 @@ abstract class SydalioMetaTask : DefaultTask() {
                 } else if (node.hasAttributes() && node.nodeType == Node.ELEMENT_NODE && node.nodeName == "array") {
                     // Plain "array" elements are reported and skipped, never added to the allow
                     // list.
-                    ALLog.warn("file: " + f.name + ", name: " + node.attributes.getNamedItem("name").getNodeValue() + ", 'array' should be 'string-array. Translation skipped! Refer to: https://developer.android.com/guide/topics/resources/string-resource#StringArray")
+                    ALLog.warn("file: " + f.name + ", name: " + node.attributes.getNamedItem("name").nodeValue + ", 'array' should be 'string-array. Translation skipped! Refer to: https://developer.android.com/guide/topics/resources/string-resource#StringArray")
                     continue
                 } else {
                     continue
@@ -638,7 +637,7 @@ abstract class SydalioMetaTask : DefaultTask() {
                 // A name already present in the comma-joined list is not added twice across
                 // several values files. The check compares whole entries, not substrings.
                 var name = node.attributes.getNamedItem("name").textContent
-                for (s in srcDirificStrings.split(',')) {
+                for (s in allowStrings.split(',')) {
                     if (name == s && !addToAllowStrings)
                         found = true
                 }
@@ -656,15 +655,15 @@ abstract class SydalioMetaTask : DefaultTask() {
                     if (name.contains('.'))
                         name = name.replace('.', '_') + "," + name
 
-                    if (srcDirificStrings.isEmpty())
-                        srcDirificStrings = name
+                    if (allowStrings.isEmpty())
+                        allowStrings = name
                     else {
-                        srcDirificStrings += ",$name"
+                        allowStrings += ",$name"
                     }
                 }
             }
         }
-        return srcDirificStrings
+        return allowStrings
     }
 
     private fun collectReferenceStrings(sourceFiles: List<File>) : Map<String, Map<String, String>> {
@@ -675,16 +674,16 @@ abstract class SydalioMetaTask : DefaultTask() {
 
             // The locale comes from the values directory name. Directories with no locale
             // qualifier are grouped under "baseLanguage".
-            val dirName = f.getParentFile().getName()
+            val dirName = f.parentFile.name
             var localeCode = parseLocaleFromResourceDirName(dirName)
             if (localeCode == null || localeCode.isEmpty()) {
                 localeCode = "baseLanguage"
             }
 
             // Reuses the map of a locale already seen, so all files of one locale share one map.
-            var keyValueMap: MutableMap<String, String>? = results.get(localeCode)
+            var keyValueMap: MutableMap<String, String>? = results[localeCode]
             if (keyValueMap == null) {
-                keyValueMap = mutableMapOf();
+                keyValueMap = mutableMapOf()
             }
 
             val parsedValuesXml = getSafeXmlParser(f)
@@ -822,7 +821,7 @@ abstract class SydalioMetaTask : DefaultTask() {
                     referenceString.textContent = v
                     referenceStringsElement.appendChild(referenceString)
                 }
-                rootElement.appendChild(referenceStringsElement);
+                rootElement.appendChild(referenceStringsElement)
             }
 
             val allowStringsElement = doc.createElement("AllowStrings")

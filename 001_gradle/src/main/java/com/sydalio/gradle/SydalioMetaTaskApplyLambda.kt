@@ -30,7 +30,7 @@ internal class SydalioMetaTaskApplyLambda(private val project: Project) :
         // With no flavor, AGP gives an empty flavor name, so the name is e.g. "generateSydalioMetaDebug".
         val taskName =
             "generateSydalioMeta" + variant.flavorName?.capitalize() + variant.buildType?.capitalize()
-        val generateSydaLioMeta = project.tasks.register(
+        val generateSydalioMeta = project.tasks.register(
             taskName,
             SydalioMetaTask::class.java
         ) {
@@ -51,7 +51,7 @@ internal class SydalioMetaTaskApplyLambda(private val project: Project) :
         // processed; this fails if no preBuild task exists.
         project.tasks.getByName("preBuild")
             .dependsOn(
-                generateSydaLioMeta
+                generateSydalioMeta
             )
 
     }

@@ -63,8 +63,8 @@ class SydalioPlugin: Plugin<Project> {
                     project.rootProject.allprojects.forEach {
                         // Projects without an "implementation" configuration are skipped.
                         try {
-                            val configurationProvider = it.configurations.getByName("implementation")
-                            val tmpSydalioDependency = configurationProvider.allDependencies.firstOrNull { it.name == "Sydalio" }
+                            val configuration = it.configurations.getByName("implementation")
+                            val tmpSydalioDependency = configuration.allDependencies.firstOrNull { it.name == "Sydalio" }
                             // When several projects declare it, the last one found wins.
                             if(tmpSydalioDependency != null) {
                                 sydalioDependency = tmpSydalioDependency
@@ -75,15 +75,15 @@ class SydalioPlugin: Plugin<Project> {
                     }
                 }
 
-                val provider = sydalioDependency
-                if(provider == null) {
+                val dependency = sydalioDependency
+                if(dependency == null) {
                     throw MissingSydalioSDKException()
                 } else {
                     // Only check the version if it's our library
-                    if("com.sydalio.android" == provider.group) {
+                    if("com.sydalio.android" == dependency.group) {
                         //Verify if compatible version
-                        if(SYDALIO_PLUGIN_VERSION_NR != provider.version) {
-                            throw IncompatibleSydalioVersionException(provider.version, SYDALIO_PLUGIN_VERSION_NR)
+                        if(SYDALIO_PLUGIN_VERSION_NR != dependency.version) {
+                            throw IncompatibleSydalioVersionException(dependency.version, SYDALIO_PLUGIN_VERSION_NR)
                         }
                     }
                 }
