@@ -8,31 +8,22 @@ import org.slf4j.LoggerFactory
  */
 class ALLog {
     companion object {
-        private const val debugging = false
         var logger: Logger = LoggerFactory.getLogger("ALLog")
         private const val prefix = "ALLog: "
-        fun debug(m: String) {
-            var msg = m
-            msg = addPrefix(msg)
-            logger.debug(msg)
+        fun debug(msg: String) {
+            logger.debug(addPrefix(msg))
         }
 
-        fun info(m: String) {
-            var msg = m
-            msg = addPrefix(msg)
-            logger.info(msg)
+        fun info(msg: String) {
+            logger.info(addPrefix(msg))
         }
 
-        fun warn(m: String) {
-            var msg = m
-            msg = addPrefix(msg)
-            logger.warn(msg)
+        fun warn(msg: String) {
+            logger.warn(addPrefix(msg))
         }
 
-        fun error(m: String) {
-            var msg = m
-            msg = addPrefix(msg)
-            logger.error(msg)
+        fun error(msg: String) {
+            logger.error(addPrefix(msg))
         }
 
         /**
