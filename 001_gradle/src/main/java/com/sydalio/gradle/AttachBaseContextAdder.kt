@@ -18,7 +18,7 @@ class AttachBaseContextAdder constructor(private val classContext: ClassContext,
     }
     private var isInnerClass = false
     private var hasAttachBaseContextMethod = false
-    private val mdescriptor = "(Landroid/content/Context;)V"
+    private val signatureAttachBaseContext = "(Landroid/content/Context;)V"
     private val methodAttachBaseContext = "attachBaseContext"
 
     override fun visitOuterClass(owner: String?, name: String?, descriptor: String?)
@@ -43,7 +43,7 @@ class AttachBaseContextAdder constructor(private val classContext: ClassContext,
         var methodVisitor = cv.visitMethod(access, name, descriptor, signature, exceptions)
         // Only top-level classes are changed, and only when the name and descriptor match exactly,
         // so overloads of attachBaseContext are passed through untouched.
-        if (!isInnerClass && name.equals(methodAttachBaseContext, ignoreCase = false) && descriptor.equals(mdescriptor, ignoreCase = false))
+        if (!isInnerClass && name.equals(methodAttachBaseContext, ignoreCase = false) && descriptor.equals(signatureAttachBaseContext, ignoreCase = false))
         {
             hasAttachBaseContextMethod = true
             methodVisitor = AttachBaseContextMethodVisitor(methodVisitor, classContext.currentClassData.className, classContext.currentClassData.superClasses)
@@ -67,13 +67,12 @@ class AttachBaseContextAdder constructor(private val classContext: ClassContext,
     private fun generateAttachBaseContext()
     {
         ALLog.debug("$logPrefix modifying... generating attachBaseContext")
-        val visitor: MethodVisitor = cv.visitMethod(
+        val mv: MethodVisitor = cv.visitMethod(
             ACC_PROTECTED,
             methodAttachBaseContext,
-            mdescriptor,
+            signatureAttachBaseContext,
             null,
             null)
-        val mv = visitor
         mv.visitCode()
         val l1 = Label()
         mv.visitLabel(l1)

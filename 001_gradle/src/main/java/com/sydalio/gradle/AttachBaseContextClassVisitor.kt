@@ -23,7 +23,7 @@ class AttachBaseContextClassVisitor(
     private var isInnerClass = false
     private var hasAttachBaseContextMethod = false
 
-    private val mdescriptor = "(Landroid/content/Context;)V"
+    private val signatureAttachBaseContext = "(Landroid/content/Context;)V"
 
     private val methodAttachBaseContext = "attachBaseContext"
 
@@ -49,7 +49,7 @@ class AttachBaseContextClassVisitor(
         var methodVisitor = cv.visitMethod(access, name, descriptor, signature, exceptions)
         // Only an exact match on both name and descriptor counts, so overloads are neither
         // transformed nor treated as existing.
-        if(!isInnerClass && ( name == methodAttachBaseContext && descriptor == mdescriptor)) {
+        if(!isInnerClass && ( name == methodAttachBaseContext && descriptor == signatureAttachBaseContext)) {
             // Transform
             methodVisitor = AttachBaseContextMethodVisitor(methodVisitor, classContext.currentClassData.className, classContext.currentClassData.superClasses)
             hasAttachBaseContextMethod = true
@@ -60,7 +60,7 @@ class AttachBaseContextClassVisitor(
     private fun generateAttachBaseContext() {
         ALLog.debug("$logPrefix modifying... generating attachBaseContext")
         // The generated method is protected so it can override ContextWrapper.attachBaseContext.
-        cv.visitMethod(Opcodes.ACC_PROTECTED, methodAttachBaseContext, mdescriptor, null, null)
+        cv.visitMethod(Opcodes.ACC_PROTECTED, methodAttachBaseContext, signatureAttachBaseContext, null, null)
             .run {
                 visitCode()
 

@@ -1,7 +1,6 @@
 package com.sydalio.gradle
 
 import org.objectweb.asm.AnnotationVisitor
-import org.objectweb.asm.Label
 import org.objectweb.asm.MethodVisitor
 import org.objectweb.asm.Opcodes
 
@@ -9,7 +8,7 @@ class AttachBaseContextMethodVisitor(
         private val targetWriter: MethodVisitor,
         private val currentClass: String,
         private val superClasses: List<String>
-) : MethodVisitor(Opcodes.ASM9, targetWriter) {
+) : MethodVisitor(SydalioPlugin.ASM_API, targetWriter) {
     companion object {
         const val logPrefix = "AttachBaseContextMethodVisitor:"
 
@@ -49,17 +48,6 @@ class AttachBaseContextMethodVisitor(
         }
 
         return super.visitAnnotation(descriptor, visible)
-    }
-
-    override fun visitLocalVariable(
-        name: String?,
-        descriptor: String?,
-        signature: String?,
-        start: Label?,
-        end: Label?,
-        index: Int
-    ) {
-        super.visitLocalVariable(name, descriptor, signature, start, end, index)
     }
 
     override fun visitMethodInsn(

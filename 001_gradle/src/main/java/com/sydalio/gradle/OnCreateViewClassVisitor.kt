@@ -12,7 +12,7 @@ import org.objectweb.asm.Opcodes
  * stored but never read here.
  */
 class OnCreateViewClassVisitor(private val classContext: ClassContext, private val superClass: String, cv: ClassVisitor?)
-    : ClassVisitor(Opcodes.ASM9, cv) {
+    : ClassVisitor(SydalioPlugin.ASM_API, cv) {
     companion object {
         const val logPrefix = "OnCreateViewClassVisitor:"
     }
@@ -23,7 +23,7 @@ class OnCreateViewClassVisitor(private val classContext: ClassContext, private v
      */
     private var isInnerClass = false
     private var hasOnCreateViewMethod = false
-    private val mdescriptor = "(Ljava/lang/String;Landroid/content/Context;Landroid/util/AttributeSet;)Landroid/view/View;"
+    private val signatureOnCreateView = "(Ljava/lang/String;Landroid/content/Context;Landroid/util/AttributeSet;)Landroid/view/View;"
     private val methodOnCreateView = "onCreateView"
 
     override fun visitOuterClass(owner: String?, name: String?, descriptor: String?) {
@@ -44,7 +44,7 @@ class OnCreateViewClassVisitor(private val classContext: ClassContext, private v
         val methodVisitor = cv.visitMethod(access, name, descriptor, signature, exceptions)
         // Both name and full descriptor must match, so onCreateView overloads with other parameter
         // lists are not touched.
-        return if (!isInnerClass && (name == methodOnCreateView && descriptor == mdescriptor)) {
+        return if (!isInnerClass && (name == methodOnCreateView && descriptor == signatureOnCreateView)) {
             ALLog.debug("$logPrefix has OnCreateView Method!")
             hasOnCreateViewMethod = true
             OnCreateViewMethodVisitor(methodVisitor)
@@ -68,7 +68,7 @@ class OnCreateViewClassVisitor(private val classContext: ClassContext, private v
         ALLog.debug("$logPrefix modifying... generating OnCreateView")
         // Generated body: call the static hook with (name, context, attrs), then return
         // super.onCreateView(name, context, attrs).
-        val mv = cv.visitMethod(Opcodes.ACC_PUBLIC, methodOnCreateView, mdescriptor, null, null)
+        val mv = cv.visitMethod(Opcodes.ACC_PUBLIC, methodOnCreateView, signatureOnCreateView, null, null)
         mv.visitCode()
         val l1 = Label()
         mv.visitLabel(l1)

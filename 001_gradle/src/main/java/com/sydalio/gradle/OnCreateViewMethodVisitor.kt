@@ -9,7 +9,7 @@ import org.objectweb.asm.Opcodes
  * unless the method carries NoSydalio.
  */
 class OnCreateViewMethodVisitor(private val targetWriter: MethodVisitor)
-    : MethodVisitor(Opcodes.ASM9, targetWriter) {
+    : MethodVisitor(SydalioPlugin.ASM_API, targetWriter) {
     companion object {
         const val logPrefix = "OnCreateViewMethodVisitor:"
     }
@@ -28,13 +28,6 @@ class OnCreateViewMethodVisitor(private val targetWriter: MethodVisitor)
             noSydalioFound = true
         }
         return super.visitAnnotation(descriptor, visible)
-    }
-
-    /**
-     * Pure pass-through; it leaves the original instructions unchanged.
-     */
-    override fun visitVarInsn(opcode: Int, index: Int) {
-        super.visitVarInsn(opcode, index)
     }
 
     override fun visitCode() {

@@ -16,13 +16,13 @@ import org.objectweb.asm.Opcodes
  */
 class StringManipulationClassVisitor(
     private val classContext: ClassContext,
-    cv: ClassVisitor) : ClassVisitor(Opcodes.ASM9, cv) {
+    cv: ClassVisitor) : ClassVisitor(SydalioPlugin.ASM_API, cv) {
 
     companion object {
         const val logPrefix = "StringManipulationClassVisitor:"
 
         const val proxySetTextMethodName = "glstringsProxyMethod"
-        const val textViewDescriptor = "android/widget/TextView"
+        const val textViewOwner = "android/widget/TextView"
         const val internalALPluginOwner = "com/sydalio/android/\$InternalALPlugin"
     }
 
@@ -145,8 +145,8 @@ class StringManipulationClassVisitor(
             SET_TEXT -> "setText"
             else -> "setHint"
         }
-        val internalALPluginSetTextDescriptor = "(L${textViewDescriptor};I)V"
-        val customClassDescriptor = "(I)V";
+        val internalALPluginSetTextDescriptor = "(L${textViewOwner};I)V"
+        val customClassDescriptor = "(I)V"
 
         // Static proxy taking the receiver as parameter 0 and the int argument as parameter 1.
         val methodVisitor = cv.visitMethod(
@@ -158,13 +158,13 @@ class StringManipulationClassVisitor(
         methodVisitor.visitCode()
 
         methodVisitor.visitVarInsn(Opcodes.ALOAD, 0)
-        methodVisitor.visitTypeInsn(Opcodes.INSTANCEOF, textViewDescriptor)
-        val textView = Label()
+        methodVisitor.visitTypeInsn(Opcodes.INSTANCEOF, textViewOwner)
+        val notTextView = Label()
         // When the receiver is not a TextView, jump to the direct virtual call on the owner class.
-        methodVisitor.visitJumpInsn(Opcodes.IFEQ, textView)
+        methodVisitor.visitJumpInsn(Opcodes.IFEQ, notTextView)
 
         methodVisitor.visitVarInsn(Opcodes.ALOAD, 0)
-        methodVisitor.visitTypeInsn(Opcodes.CHECKCAST, textViewDescriptor)
+        methodVisitor.visitTypeInsn(Opcodes.CHECKCAST, textViewOwner)
         methodVisitor.visitVarInsn(Opcodes.ILOAD, 1)
         methodVisitor.visitMethodInsn(
             Opcodes.INVOKESTATIC,
@@ -176,7 +176,7 @@ class StringManipulationClassVisitor(
         val end = Label()
         methodVisitor.visitJumpInsn(Opcodes.GOTO, end)
 
-        methodVisitor.visitLabel(textView)
+        methodVisitor.visitLabel(notTextView)
         // Both branches join with the same locals and an empty stack, so a same frame is enough
         // for the verifier.
         methodVisitor.visitFrame(Opcodes.F_SAME, 0, null, 0, null)
@@ -202,24 +202,24 @@ class StringManipulationClassVisitor(
     private fun createSetTextWithBufferMethod(proxyMethodName: String, customClassOwner: String) {
         val internalALPluginOwnerMethodName = "setText"
         val internalALPluginSetTextDescriptor =
-            "(L${textViewDescriptor};IL${textViewDescriptor}\$BufferType;)V"
+            "(L${textViewOwner};IL${textViewOwner}\$BufferType;)V"
 
         val customClassMethodName = "setText"
         val customClassDescriptor =
-            "(IL${textViewDescriptor}\$BufferType;)V" // Descriptor des customClasses
+            "(IL${textViewOwner}\$BufferType;)V" // descriptor of the custom class's setText
 
         val methodVisitor = cv.visitMethod(
             Opcodes.ACC_PRIVATE or Opcodes.ACC_STATIC,
             proxyMethodName,
-            "(L$customClassOwner;IL${textViewDescriptor}\$BufferType;)V", null, null
+            "(L$customClassOwner;IL${textViewOwner}\$BufferType;)V", null, null
         )
         methodVisitor.visitCode()
         methodVisitor.visitVarInsn(Opcodes.ALOAD, 0)
-        methodVisitor.visitTypeInsn(Opcodes.INSTANCEOF, textViewDescriptor)
-        val label0 = Label()
-        methodVisitor.visitJumpInsn(Opcodes.IFEQ, label0)
+        methodVisitor.visitTypeInsn(Opcodes.INSTANCEOF, textViewOwner)
+        val notTextView = Label()
+        methodVisitor.visitJumpInsn(Opcodes.IFEQ, notTextView)
         methodVisitor.visitVarInsn(Opcodes.ALOAD, 0)
-        methodVisitor.visitTypeInsn(Opcodes.CHECKCAST, textViewDescriptor)
+        methodVisitor.visitTypeInsn(Opcodes.CHECKCAST, textViewOwner)
         methodVisitor.visitVarInsn(Opcodes.ILOAD, 1)
         methodVisitor.visitVarInsn(Opcodes.ALOAD, 2)
         methodVisitor.visitMethodInsn(
@@ -229,9 +229,9 @@ class StringManipulationClassVisitor(
             internalALPluginSetTextDescriptor,
             false
         )
-        val label1 = Label()
-        methodVisitor.visitJumpInsn(Opcodes.GOTO, label1)
-        methodVisitor.visitLabel(label0)
+        val end = Label()
+        methodVisitor.visitJumpInsn(Opcodes.GOTO, end)
+        methodVisitor.visitLabel(notTextView)
         methodVisitor.visitFrame(Opcodes.F_SAME, 0, null, 0, null)
         methodVisitor.visitVarInsn(Opcodes.ALOAD, 0)
         methodVisitor.visitTypeInsn(Opcodes.CHECKCAST, customClassOwner)
@@ -244,7 +244,7 @@ class StringManipulationClassVisitor(
             customClassDescriptor,
             false
         )
-        methodVisitor.visitLabel(label1)
+        methodVisitor.visitLabel(end)
         methodVisitor.visitFrame(Opcodes.F_SAME, 0, null, 0, null)
         methodVisitor.visitInsn(Opcodes.RETURN)
         // Stack depth 3 holds the receiver, the int and the buffer type; 4 locals is more than the

@@ -12,7 +12,7 @@ import org.objectweb.asm.Opcodes
  * to targetWriter unchanged.
  */
 class StringManipulationMethodVisitor(private val targetWriter : MethodVisitor, private val methodName: String?, private val classContext : ClassContext, private val currentClass: String, private val superClasses: List<String>, private val classAndMethodVisitorConnector: ClassAndMethodVisitorConnector)
-    : MethodVisitor(Opcodes.ASM9, targetWriter) {
+    : MethodVisitor(SydalioPlugin.ASM_API, targetWriter) {
     companion object{
         const val logPrefix = "StringManipulationMethodVisitor:"
         const val sydalioPluginOwner = "com/sydalio/android/\$InternalALPlugin"
@@ -158,8 +158,7 @@ class StringManipulationMethodVisitor(private val targetWriter : MethodVisitor, 
             ALLog.debug("$logPrefix @NoSydalio found for method: $methodName")
             noSydalioFound = true
         }
-        val visitor = super.visitAnnotation(descriptor, visible)
-        return visitor
+        return super.visitAnnotation(descriptor, visible)
     }
 
     /**
@@ -378,8 +377,8 @@ class StringManipulationMethodVisitor(private val targetWriter : MethodVisitor, 
                         // One proxy is requested for each call site, and its name comes from the
                         // connector. The call is then redirected to the connector's class instead
                         // of the plugin class.
-                        val proxyMethodAdapter = classAndMethodVisitorConnector.addProxyMethod(owner, ProxyMethodType.SET_HINT)
-                        newName = proxyMethodAdapter.proxyMethodName
+                        val proxyMethod = classAndMethodVisitorConnector.addProxyMethod(owner, ProxyMethodType.SET_HINT)
+                        newName = proxyMethod.proxyMethodName
                         newDescriptor = "(L$owner;I)V"
                         newOwner = classAndMethodVisitorConnector.className
                         ALLog.debug("setHint(I) added proxy method: $newName for owner: $owner")
@@ -390,8 +389,8 @@ class StringManipulationMethodVisitor(private val targetWriter : MethodVisitor, 
                             newName = "setText"
                             newDescriptor = "(Landroid/widget/TextView;I)V"
                         }else{
-                            val proxyMethodAdapter = classAndMethodVisitorConnector.addProxyMethod(owner, ProxyMethodType.SET_TEXT)
-                            newName = proxyMethodAdapter.proxyMethodName
+                            val proxyMethod = classAndMethodVisitorConnector.addProxyMethod(owner, ProxyMethodType.SET_TEXT)
+                            newName = proxyMethod.proxyMethodName
                             newDescriptor = "(L$owner;I)V"
                             newOwner = classAndMethodVisitorConnector.className
                             ALLog.debug("setText(I) added proxy method: $newName for owner: $owner")
@@ -401,8 +400,8 @@ class StringManipulationMethodVisitor(private val targetWriter : MethodVisitor, 
                             newName = "setText"
                             newDescriptor = "(Landroid/widget/TextView;ILandroid/widget/TextView\$BufferType;)V"
                         }else{
-                            val proxyMethodAdapter = classAndMethodVisitorConnector.addProxyMethod(owner, ProxyMethodType.SET_TEXT_BUFFER)
-                            newName = proxyMethodAdapter.proxyMethodName
+                            val proxyMethod = classAndMethodVisitorConnector.addProxyMethod(owner, ProxyMethodType.SET_TEXT_BUFFER)
+                            newName = proxyMethod.proxyMethodName
                             newDescriptor = "(L$owner;ILandroid/widget/TextView\$BufferType;)V"
                             newOwner = classAndMethodVisitorConnector.className
                             ALLog.debug("setText(I;Buffer) added proxy method: $newName for owner: $owner")
@@ -471,18 +470,18 @@ class StringManipulationMethodVisitor(private val targetWriter : MethodVisitor, 
             if((name == methodSetupActionBarWithNavController || name == "$methodSetupActionBarWithNavController\$default") && localStack.size > 1) {
 
                 var navVar = 0
-                var thisVar = 0
+                var activityVar = 0
                 when(descriptor){
                     "(Landroidx/appcompat/app/AppCompatActivity;Landroidx/navigation/NavController;Landroidx/navigation/ui/AppBarConfiguration;)V" -> {
                         ALLog.debug("$logPrefix adding... $methodSetupActionBarWithNavController (AppCompatActivity,NavController,AppBarConfiguration)")
 
                         // Three-argument form: the last three recorded loads are taken as
                         // activity, NavController and AppBarConfiguration. For example, loads of
-                        // slots [0, 1, 2] give thisVar = 0 and navVar = 1. With fewer than three
+                        // slots [0, 1, 2] give activityVar = 0 and navVar = 1. With fewer than three
                         // recorded loads the call is left without the extra call.
                         if (localStack.size < 3) return
                         navVar = localStack[localStack.size - 2]
-                        thisVar = localStack[localStack.size - 3]
+                        activityVar = localStack[localStack.size - 3]
                     }
                     "(Landroidx/appcompat/app/AppCompatActivity;Landroidx/navigation/NavController;Landroidx/navigation/ui/AppBarConfiguration;ILjava/lang/Object;)V" -> {
                         // static AppBarConfiguration $default
@@ -490,10 +489,10 @@ class StringManipulationMethodVisitor(private val targetWriter : MethodVisitor, 
 
                         // The $default form takes an extra int mask and Object after the
                         // configuration. Here the last two recorded loads are taken as activity
-                        // and NavController. For example, [.., 0, 1] gives thisVar = 0 and navVar
+                        // and NavController. For example, [.., 0, 1] gives activityVar = 0 and navVar
                         // = 1.
                         navVar = localStack[localStack.size - 1]
-                        thisVar = localStack[localStack.size - 2]
+                        activityVar = localStack[localStack.size - 2]
                     }
                     else -> {
                         ALLog.debug("$logPrefix adding... $methodSetupActionBarWithNavController")
@@ -502,10 +501,10 @@ class StringManipulationMethodVisitor(private val targetWriter : MethodVisitor, 
                         // NavController), takes the activity from the second-to-last load and the
                         // NavController from the last load.
                         navVar = localStack[localStack.size - 1]
-                        thisVar = localStack[localStack.size - 2]
+                        activityVar = localStack[localStack.size - 2]
                     }
                 }
-                targetWriter.visitVarInsn(Opcodes.ALOAD, thisVar) // appCompatActivity
+                targetWriter.visitVarInsn(Opcodes.ALOAD, activityVar)
                 // The cast lets the helper's AppCompatActivity parameter accept a variable typed
                 // as a subclass or as a plain Object.
                 targetWriter.visitTypeInsn(Opcodes.CHECKCAST, "androidx/appcompat/app/AppCompatActivity")
