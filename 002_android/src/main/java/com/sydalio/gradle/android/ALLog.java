@@ -8,32 +8,31 @@ import org.slf4j.LoggerFactory;
  * message with a fixed prefix.
  */
 public class ALLog {
-    static Logger ALLog;
-    static final boolean debugging = false;
+    static Logger logger;
     static final String prefix = "ALLog: ";
 
     static{
-        ALLog = LoggerFactory.getLogger("ALLog");
+        logger = LoggerFactory.getLogger("ALLog");
     }
 
     public static void debug(String msg){
         msg = addPrefix(msg);
-        ALLog.debug(msg);
+        logger.debug(msg);
     }
 
     public static void info(String msg) {
         msg = addPrefix(msg);
-        ALLog.info(msg);
+        logger.info(msg);
     }
 
     public static void warn(String msg) {
         msg = addPrefix(msg);
-        ALLog.warn(msg);
+        logger.warn(msg);
     }
 
     public static void error(String msg) {
         msg = addPrefix(msg);
-        ALLog.error(msg);
+        logger.error(msg);
     }
 
     private static String addPrefix(String msg) {

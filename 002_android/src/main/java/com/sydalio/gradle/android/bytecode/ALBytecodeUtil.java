@@ -82,8 +82,7 @@ public class ALBytecodeUtil {
         if (cc == null)
             return false;
 
-        boolean isDialog = isSubClass(classPool, cc, Dialog.class);
-        return isDialog;
+        return isSubClass(classPool, cc, Dialog.class);
     }
 
     public static boolean isAlertDialogBuilder( ClassPool classPool, String cname ) {
@@ -271,8 +270,7 @@ public class ALBytecodeUtil {
     public static String getCorrectClassName(String cname) {
         int index = cname.indexOf("$");
         if(index <= 0) return cname;
-        String classname = new String(cname);
-        return classname.substring(0, index);
+        return cname.substring(0, index);
     }
 
     /**

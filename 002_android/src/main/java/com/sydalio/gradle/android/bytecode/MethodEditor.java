@@ -125,20 +125,18 @@ public class MethodEditor extends ExprEditor {
                 ALLog.info("ALTransformation -> "+className+".attachBaseContext(context) routed in Method: "+methodName+" Class: "+ctClass.getName());
                 replaceMethod(m, "{   super.attachBaseContext(com.sydalio.android.Sydalio.wrap($1)); }");
             } else if(isCallFromJetpackComposeStringResources(className) && "stringResource".equals(methodName)){
-                String methodSignature = m.getSignature();
-                ALLog.info("ALTransformation -> "+className+".stringResource() routed in Method: "+methodName+" Class: "+ctClass.getName() + " MethodSignature: " + methodSignature);
-                if("(ILandroidx/compose/runtime/Composer;I)Ljava/lang/String;".equals(methodSignature)){
+                ALLog.info("ALTransformation -> "+className+".stringResource() routed in Method: "+methodName+" Class: "+ctClass.getName() + " MethodSignature: " + signature);
+                if("(ILandroidx/compose/runtime/Composer;I)Ljava/lang/String;".equals(signature)){
                     // without args
                     ALLog.info("without args");
                     replaceMethod(m, "{String sydalioValue = com.sydalio.android.Sydalio.getStringCompose($1); $_ = (sydalioValue == null)? $proceed($$) : sydalioValue;}");
-                } else if("(I[Ljava/lang/Object;Landroidx/compose/runtime/Composer;I)Ljava/lang/String;".equals(methodSignature)){
+                } else if("(I[Ljava/lang/Object;Landroidx/compose/runtime/Composer;I)Ljava/lang/String;".equals(signature)){
                     // with args
                     ALLog.info("with args");
                     replaceMethod(m, "{String sydalioValue = com.sydalio.android.Sydalio.getStringCompose($1, $2); $_ = (sydalioValue == null)? $proceed($$) : sydalioValue;}");
                 }
             } else if(isCallFromJetpackComposeStringResources(className) && isJetpackComposeStringArrayResource(methodName,signature)) {
-                    String methodSignature = m.getSignature();
-                    ALLog.info("ALTransformation -> " + className + ".stringArrayResource() routed in Method: " + methodName + " Class: " + ctClass.getName() + " MethodSignature: " + methodSignature);
+                    ALLog.info("ALTransformation -> " + className + ".stringArrayResource() routed in Method: " + methodName + " Class: " + ctClass.getName() + " MethodSignature: " + signature);
                     replaceMethod(m, "{String[] sydalioValue = com.sydalio.android.Sydalio.getStringArrayCompose($1); $_ = (sydalioValue == null)? $proceed($$) : sydalioValue;}");
             } else if (isCallFromActivity(className) && (isSetSupportActionBar(methodName,signature) || isSetActionBar(methodName,signature))){
                 ALLog.info("ALTransformation -> "+className+".isSet(Support)ActionBar() routed in Method: "+methodName+" Class: "+ctClass.getName());
