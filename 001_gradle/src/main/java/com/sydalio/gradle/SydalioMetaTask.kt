@@ -101,7 +101,7 @@ abstract class SydalioMetaTask : DefaultTask() {
          * The trailing comma is part of the written PluginVersion text.
          */
         val pluginVersion = "${fullSubProjectName.get()}:${SydalioPlugin.SYDALIO_PLUGIN_VERSION_NR},"
-        var packageName = parsePackagenameFromAndroidManifest(manifestFile)
+        var packageName = parsePackageNameFromAndroidManifest(manifestFile)
         /**
          * The manifest package attribute takes precedence; the namespace is used only when it is
          * absent.
@@ -343,9 +343,9 @@ abstract class SydalioMetaTask : DefaultTask() {
         val preferenceModelList = mutableListOf<PreferenceModel>()
         for (f in sourceFiles) {
             ALLog.debug("parse file for preferences xml; file : " + f.name)
-            val parsedValuesXml = getSafeXmlParser(f)
+            val parsedXml = parseXmlSafely(f)
 
-            val rootNode = parsedValuesXml.documentElement
+            val rootNode = parsedXml.documentElement
             if (!rootNode.hasChildNodes()) {
                 continue
             }
@@ -454,9 +454,9 @@ abstract class SydalioMetaTask : DefaultTask() {
         val menuModelList = mutableListOf<MenuModel>()
         for (f in sourceFiles) {
             ALLog.debug("parse file for menu xml; file : " + f.name)
-            val parsedValuesXml = getSafeXmlParser(f)
+            val parsedXml = parseXmlSafely(f)
 
-            val rootNode = parsedValuesXml.documentElement
+            val rootNode = parsedXml.documentElement
             menuModelList.addAll(searchForMenuItems(rootNode, f))
         }
 
@@ -516,9 +516,9 @@ abstract class SydalioMetaTask : DefaultTask() {
         val navigationModelList = mutableListOf<NavigationModel>()
         for (f in sourceFiles) {
             ALLog.debug("parse file for navigation xml; file : " + f.name)
-            val parsedValuesXml = getSafeXmlParser(f)
+            val parsedXml = parseXmlSafely(f)
 
-            val rootNode = parsedValuesXml.documentElement
+            val rootNode = parsedXml.documentElement
             navigationModelList.addAll(searchForNavigationLabels(rootNode, f))
         }
         return navigationModelList
@@ -585,17 +585,17 @@ abstract class SydalioMetaTask : DefaultTask() {
     }
 
     // Returns the package name or null if no package definition in AndroidManifest.xml file found
-    private fun parsePackagenameFromAndroidManifest(manifestFile: File?): String? {
+    private fun parsePackageNameFromAndroidManifest(manifestFile: File?): String? {
         ALLog.debug("Parsing package name from AndroidManifest.xml")
         ALLog.debug(manifestFile?.absolutePath.toString())
         if (manifestFile == null) {
             return null
         }
-        val parsedValuesXml = getSafeXmlParser(manifestFile)
+        val parsedXml = parseXmlSafely(manifestFile)
 
         // The attribute is read without a namespace, since "package" on the manifest root is
         // unprefixed. Returns null when it is missing.
-        val packageName = parsedValuesXml.documentElement.attributes.getNamedItem("package")?.textContent
+        val packageName = parsedXml.documentElement.attributes.getNamedItem("package")?.textContent
         ALLog.debug("Found package name: " + packageName)
         return packageName
     }
@@ -608,7 +608,7 @@ abstract class SydalioMetaTask : DefaultTask() {
         var allowStrings = ""
         for (f in sourceFiles) {
             ALLog.debug("parse allow strings from file; file : " + f.absolutePath)
-            val parsedValuesXml = getSafeXmlParser(f)
+            val parsedValuesXml = parseXmlSafely(f)
 
             val rootNode = parsedValuesXml.documentElement
             if (!rootNode.hasChildNodes()) {
@@ -686,7 +686,7 @@ abstract class SydalioMetaTask : DefaultTask() {
                 keyValueMap = mutableMapOf()
             }
 
-            val parsedValuesXml = getSafeXmlParser(f)
+            val parsedValuesXml = parseXmlSafely(f)
 
             val rootNode = parsedValuesXml.documentElement
             if (!rootNode.hasChildNodes()) {
@@ -766,7 +766,7 @@ abstract class SydalioMetaTask : DefaultTask() {
      * the Android namespace. Any parse failure is logged and rethrown, so one broken file fails
      * the whole task.
      */
-    private fun getSafeXmlParser(f: File): Document {
+    private fun parseXmlSafely(f: File): Document {
         try {
             val dbf = DocumentBuilderFactory.newInstance()
             // Without this, getNamedItemNS lookups for android: attributes would return null.
